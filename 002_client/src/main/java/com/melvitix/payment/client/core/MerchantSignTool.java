@@ -297,12 +297,15 @@ public class MerchantSignTool {
 		Element element = (Element)doc.getElementsByTagName("Plain").item(0);
 		element.setIdAttributeNode(element.getAttributeNode("id"), true);
 
-		NodeList nl = doc.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, verifyParam.getSignatureLable());
+		String lable = verifyParam.getSignatureLable();
+		NodeList nl = doc.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, lable.substring(lable.indexOf(':') + 1));
 		if (nl.getLength() == 0) {
 			log.error("待验签的签名串中不含有签名信息！\r\n");
 			throw new Exception("待验签的签名串中不含有签名信息！");
 		}
 		DOMValidateContext valContext = new DOMValidateContext(KeyManager.getPublicKey(), nl.item(0));
+		// JDK 17默认的安全验证禁止rsa-sha1、dsa-sha1，XML签名使用的正是这两种算法
+		valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 		javax.xml.crypto.dsig.XMLSignature signature = fac.unmarshalXMLSignature(valContext);

@@ -186,6 +186,8 @@ public class SignTool extends JFrame {
 					sign.setType(typeCombobox.getSelectedIndex());
 					sign.setTransId(transIdField.getText().trim());
 					sign.setAlgorithm(algorithmCombobox.getSelectedItem().toString());
+					// The window has no file field: for type 3 the plain text is the file path.
+					sign.setCheckFilePath(sign.getPlain());
 					System.out.println(sign);
 					try {
 						signTextArea.setText(MerchantSignTool.sign(sign));
@@ -203,12 +205,13 @@ public class SignTool extends JFrame {
 					verify.setPlain(plainTextArea.getText().trim());
 					verify.setPlainCharset(charsetCombobox.getSelectedItem().toString());
 					verify.setSign(signTextArea.getText().trim());
-					// Verification uses an empty sign charset and the fixed signature element name
-					// ds:Signature. Only the plain charset comes from the UI.
-					verify.setSignCharset("");
+					// Verification uses the chosen charset for the plain text and the signature, and
+					// the fixed signature element name ds:Signature.
+					verify.setSignCharset(charsetCombobox.getSelectedItem().toString());
 					verify.setType(typeCombobox.getSelectedIndex());
 					verify.setAlgorithm(algorithmCombobox.getSelectedItem().toString());
 					verify.setSignatureLable("ds:Signature");
+					verify.setCheckFilePath(verify.getPlain());
 					try {
 						boolean result = MerchantSignTool.verify(verify);
 						JOptionPane.showMessageDialog(null, "验签结果：" + result);
