@@ -1,6 +1,6 @@
 package com.melvitix.ynrcc.open.api.pay;
 
-import com.melvitix.payment.client.core.MerchantSignVerify;
+import com.melvitix.payment.client.core.CebMerchantSignVerify;
 import com.melvitix.ynrcc.open.api.exception.OpenApiCheckException;
 import com.melvitix.ynrcc.open.api.exception.OpenApiException;
 import com.melvitix.ynrcc.open.api.service.YNRCCOpenServiceApi;
@@ -33,7 +33,7 @@ public final class YNRCCFastGateWayPayApi {
         signInfoMap.put(FastGateWayPayApi.PLAIN_DATA, origData);
 
         try {
-            String signData = MerchantSignVerify.merchantSignData_ABA(origData);
+            String signData = CebMerchantSignVerify.merchantSignData_ABA(origData);
 
             signInfoMap.put(FastGateWayPayApi.SIGN_DATA, signData);
 
@@ -56,7 +56,7 @@ public final class YNRCCFastGateWayPayApi {
 
         boolean res;
         try {
-            res = MerchantSignVerify.merchantVerifyPayGate_ABA(signatureData, originalData);
+            res = CebMerchantSignVerify.merchantVerifyPayGate_ABA(signatureData, originalData);
         } catch (Exception e) {
             LOGGER.error("验签失败，未知异常", e);
             throw new OpenApiException(OpenApiException.ERR.UNDEFINED_PAY_VERIFY);
