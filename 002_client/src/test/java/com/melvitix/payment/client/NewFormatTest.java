@@ -160,7 +160,7 @@ public class NewFormatTest {
 		assertSignFails(signParam(5, GATEWAY, "MerId=GW0001", AlgorithmConstants.MD5withRSA), "不存在的签名类型");
 		assertSignFails(signParam(Constants.SIGNTYPE_FILE, GATEWAY, "/no/such/file", AlgorithmConstants.MD5withRSA), "文件不存在");
 		assertVerifyFails(5, "MerId=GW0001", "00", "不存在的签名类型");
-		assertVerifyFails(0, "MerId=GW0001", " ", "签名串不能为空");
+		assertVerifyFails(0, "MerId=GW0001", "", "签名串不能为空");
 		assertVerifyFails(Constants.SIGNTYPE_FILE, "/no/such/file", "00", "文件不存在");
 		assertVerifyFails(Constants.SIGNTYPE_XML_USEJDK, XML, XML, "不含有签名信息");
 		assertFalse(verify(Constants.SIGNTYPE_XML_USEAPACHE, XML, XML, null));

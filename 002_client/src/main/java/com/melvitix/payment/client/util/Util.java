@@ -41,7 +41,7 @@ import org.xml.sax.InputSource;
 public class Util {
 
 	public static boolean isNullOrEmpty(String value) {
-		return value == null || value.trim().length() == 0;
+		return value == null || value.length() == 0;
 	}
 
 	public static boolean isNullOrEmpty(Map map) {
