@@ -135,16 +135,17 @@ public class HttpUtilTest {
 	}
 
 	@Test
-	public void verifiedHostnameMustMatchTheCertificateOrTheDomain() throws Exception {
-		String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/pay";
-		try {
-			post(url, true, null);
-			fail("127.0.0.1 accepted for a certificate of localhost");
+	public void verifiedHostnameMustMatchTheCertificateAndTheDomain() throws Exception {
+		for (String domain : new String[] {null, "127.0.0.1"}) {
+			try {
+				post("https://127.0.0.1:" + https.getAddress().getPort() + "/pay", true, domain);
+				fail("127.0.0.1 accepted for a certificate of localhost, domain " + domain);
+			}
+			catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("hostname"));
+			}
 		}
-		catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("hostname"));
-		}
-		assertTrue(post(url, true, "127.0.0.1").startsWith("POST B2CPay"));
+		assertTrue(post("https://localhost:" + https.getAddress().getPort() + "/pay", true, "localhost").startsWith("POST B2CPay"));
 	}
 
 	@Test(expected = SocketTimeoutException.class)

@@ -89,6 +89,9 @@ public class NewFormatTest {
 	@Test
 	public void xmlSignatureThroughApache() throws Exception {
 		assertGatewaySignatureOnly(Constants.SIGNTYPE_XML_USEAPACHE, XML, AlgorithmConstants.RSAwithSHA1);
+		String chinese = XML.replace("<Amount>", "<Name>商户</Name><Amount>");
+		assertTrue(MerchantSignTool.sign(signParam(Constants.SIGNTYPE_XML_USEAPACHE, GATEWAY, chinese, AlgorithmConstants.RSAwithSHA1))
+				.contains("<Name>商户</Name>"));
 	}
 
 	@Test
@@ -136,9 +139,12 @@ public class NewFormatTest {
 	public void newFormatSettingsMapMerchantsToKeys() throws Exception {
 		assertTrue(CebMerchantProperties.isNewMerchantPropertiesFile());
 		assertEquals("merchant", CebMerchantProperties.getMerchantIdAndCNNameMap().get(MERCHANT));
-		assertEquals(2, CebMerchantProperties.getCafiles().length);
+		assertEquals(3, CebMerchantProperties.getCafiles().length);
 		assertEquals("TLS", CebMerchantProperties.getSSLVersion());
 		assertNotNull(KeyManager.getPrivateKey(MERCHANT));
+		// merchants.jks: one store, two key passwords
+		assertNotNull(KeyManager.getPrivateKey("M0002"));
+		assertNotNull(KeyManager.getPrivateKey("M0003"));
 		assertEquals(Util.getKeyStore("JKS", Util.getClassPath() + "/paygate.jks", "123456").getCertificate("paygate").getPublicKey(),
 				KeyManager.getPublicKey());
 		// log4jFilePath=classPath:/log4jMerchant.properties configured the console appender

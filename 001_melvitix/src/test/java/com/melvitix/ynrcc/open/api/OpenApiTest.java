@@ -29,7 +29,7 @@ import org.junit.Test;
 
 public class OpenApiTest {
 
-    private static final String REPLY = "MerId=M0001~~RespCode=0000~~";
+    private static final String REPLY = "MerId=M0001~~RespCode=0000~~Remark=~~Token=YWI=~~";
 
     @Test
     public void gatewayPaySignIsTheMerchantsSignatureOfThePlain() throws Exception {
@@ -46,6 +46,8 @@ public class OpenApiTest {
         Map<String, String> expected = new HashMap<>();
         expected.put("MerId", "M0001");
         expected.put("RespCode", "0000");
+        expected.put("Remark", "");
+        expected.put("Token", "YWI=");
         assertEquals(expected, YNRCCFastGateWayPayApi.verify(OpenApiExample.gatewaySign(REPLY), REPLY));
     }
 

@@ -87,7 +87,7 @@ public class MerchantSignTool {
 				result = new String(signXMLUseJDK(signParam, uuid), signParam.getCharset());
 				break;
 			case 2:
-				result = new String(signXMLUseApache(signParam, uuid), signParam.getCharset());
+				result = new String(signXMLUseApache(signParam, uuid), "UTF-8");
 				break;
 			case 3:
 				result = Util.byteToHex(signFile(signParam, uuid));

@@ -128,14 +128,14 @@ public class KeyManager {
 						PrivateKey privateKey = innerGetPrivateKey(keyStore, alias, CNNamePassword);
 						merchantKeyInfo.setPrivateKey(privateKey);
 						// 密钥加入KeyManager管理
-						setKeyManager(keyStore, CNNamePassword);
+						setKeyManager(keyStore, alias, CNNamePassword);
 					}
 				}else{
 					// 从密钥库中获取私钥密钥
 					PrivateKey privateKey = innerGetPrivateKey(keyStore, alias, CebMerchantProperties.getKeyPassword());
 					merchantKeyInfo.setPrivateKey(privateKey);
 					// 密钥加入KeyManager管理
-					setKeyManager(keyStore, CebMerchantProperties.getKeyPassword());
+					setKeyManager(keyStore, alias, CebMerchantProperties.getKeyPassword());
 				}
 				
 				// 将从密钥库中获取的商户私钥及证书相关的信息放入相应的映射中
@@ -245,12 +245,17 @@ public class KeyManager {
 	/**
 	 * 设置KeyManager，主要用于https访问时如果服务器端需要客户端校验，则客户端会拿此KeyManager管理的证书发送到服务器端.
 	 * @param keyStore 密钥容器
+	 * @param alias 私钥别名
 	 * @param password 私钥密码
 	 * @throws Exception 抛出异常
 	 */
-	private static void setKeyManager(KeyStore keyStore,String password) throws Exception {
+	private static void setKeyManager(KeyStore keyStore,String alias,String password) throws Exception {
+		// 只取该别名的私钥，容器中其他私钥的密码可以不同
+		KeyStore aliasKeyStore = KeyStore.getInstance("JKS");
+		aliasKeyStore.load(null, null);
+		aliasKeyStore.setKeyEntry(alias, keyStore.getKey(alias, password.toCharArray()), password.toCharArray(), keyStore.getCertificateChain(alias));
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password.toCharArray());
+		kmf.init(aliasKeyStore, password.toCharArray());
 		javax.net.ssl.KeyManager[] kms = kmf.getKeyManagers();
 		// 形成新的数组
 		javax.net.ssl.KeyManager[] keyManagersNew = new javax.net.ssl.KeyManager[kms.length+ keyManagers.length];
@@ -398,7 +403,8 @@ public class KeyManager {
 	
 	
 	private static PrivateKey getPrivateKeyByCNName(String CNName) throws Exception{
-		PrivateKey privateKey = ((MerchantKeyInfo) merchentKeyInfoMapKeyIsCN.get(CNName)).getPrivateKey();
+		MerchantKeyInfo merchantKeyInfo = (MerchantKeyInfo) merchentKeyInfoMapKeyIsCN.get(CNName);
+		PrivateKey privateKey = merchantKeyInfo == null ? null : merchantKeyInfo.getPrivateKey();
 		if (privateKey == null) { 
 			throw new Exception(new StringBuffer("商户私钥CN为【").append(CNName).append("】对应的私钥与密码的映射没有配置或者密码错误等，请检查商户配置文件(检查项为：merchantPrivateKeyCNName)！").toString());
 		}
@@ -407,10 +413,10 @@ public class KeyManager {
 	
 	private static PrivateKey getPrivateKeyByAlias(String alias) throws Exception{
 		MerchantKeyInfo merchantKeyInfo = (MerchantKeyInfo) merchantKeyInfoMapKeyIsAlias.get(alias);
-		PrivateKey privateKey = merchantKeyInfo.getPrivateKey();
+		PrivateKey privateKey = merchantKeyInfo == null ? null : merchantKeyInfo.getPrivateKey();
 		if(privateKey == null){
 			throw new Exception(new StringBuffer().append("商户私钥别名为【").append(alias).append("】,")
-					.append("CNName为【").append(merchantKeyInfo.getCNName()).append("】")
+					.append("CNName为【").append(merchantKeyInfo == null ? "" : merchantKeyInfo.getCNName()).append("】")
 					.append("对应的私钥与密码的映射没有配置或者密码错误等，请检查商户配置文件(检查项为：merchantPrivateKeyCNName)！").toString());
 		}
 		return privateKey;

@@ -38,9 +38,9 @@ public class MyHostnameVerifier implements HostnameVerifier {
 			return true;
 		}
 		
-		//如果用户设置了domain则用这个来与hostName比较，不然的话就用服务器证书的主题CN来比较hostName
-		if(!Util.isNullOrEmpty(domain)){
-			return hostName.equals(domain);
+		//如果用户设置了domain则hostName须与它相同，并且都要用服务器证书的主题CN来比较hostName
+		if(!Util.isNullOrEmpty(domain) && !hostName.equals(domain)){
+			return false;
 		}
 		
 		try {

@@ -54,6 +54,14 @@ public class MerchantXmlSignVerify {
 			keyStore.load(inputStream, pass);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -94,6 +102,7 @@ public class MerchantXmlSignVerify {
 				return null;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -101,8 +101,8 @@ public final class YNRCCFastGateWayPayApi {
 
         String[] originalKV = originalData.split(FastGateWayPayApi.SPLIT_DOUBLE_WAVY);
         for (String kv : originalKV) {
-            originalParams.put(kv.split(FastGateWayPayApi.KEY_VALUE_SEPARATOR)[0],
-                    kv.split(FastGateWayPayApi.KEY_VALUE_SEPARATOR)[1]);
+            originalParams.put(kv.split(FastGateWayPayApi.KEY_VALUE_SEPARATOR, 2)[0],
+                    kv.split(FastGateWayPayApi.KEY_VALUE_SEPARATOR, 2)[1]);
         }
 
         return originalParams;

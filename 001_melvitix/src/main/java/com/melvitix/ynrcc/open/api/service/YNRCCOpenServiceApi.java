@@ -39,7 +39,7 @@ public final class YNRCCOpenServiceApi implements OpenServiceApi {
     @NonNull
     private String pubKey;  // sm2公钥
 
-    private static YNRCCOpenServiceApi instance = null;
+    private static volatile YNRCCOpenServiceApi instance = null;
 
     /**
      * 单例形式获取对象的可变参数
