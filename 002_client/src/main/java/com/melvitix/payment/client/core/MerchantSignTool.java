@@ -1,5 +1,6 @@
 package com.melvitix.payment.client.core;
 
+import com.melvitix.payment.client.constant.Constants;
 import com.melvitix.payment.client.entity.CebMerchantProperties;
 import com.melvitix.payment.client.entity.SignParameterObject;
 import com.melvitix.payment.client.entity.VerifyParameterObject;
@@ -35,7 +36,6 @@ import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.transforms.Transforms;
-import org.apache.xml.security.utils.Constants;
 import org.apache.xml.security.utils.XMLUtils;
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
@@ -80,19 +80,19 @@ public class MerchantSignTool {
 
 			String result = "";
 			switch(signParam.getType()) {
-			case 0:
+			case Constants.SIGNTYPE_COMMON:
 				result = Util.byteToHex(innerSign(signParam, uuid));
 				break;
-			case 1:
+			case Constants.SIGNTYPE_XML_USEJDK:
 				result = new String(signXMLUseJDK(signParam, uuid), signParam.getCharset());
 				break;
-			case 2:
+			case Constants.SIGNTYPE_XML_USEAPACHE:
 				result = new String(signXMLUseApache(signParam, uuid), "UTF-8");
 				break;
-			case 3:
+			case Constants.SIGNTYPE_FILE:
 				result = Util.byteToHex(signFile(signParam, uuid));
 				break;
-			case 4:
+			case Constants.SIGNTYPE_URL:
 				result = signURL(signParam, uuid);
 				break;
 			default:
@@ -100,8 +100,8 @@ public class MerchantSignTool {
 			}
 
 			log.info(new StringBuffer(uuid).append("签名结果为：\r\n").append(result).append("\r\n"));
-			if (signParam.getType() == 1 || signParam.getType() == 2) {
-				log.info(new StringBuffer(uuid).append("对XML签名串进行格式化输出：\r\n").append(Util.formatXML(result, signParam.getCharset(), 0))
+			if (signParam.getType() == Constants.SIGNTYPE_XML_USEJDK || signParam.getType() == Constants.SIGNTYPE_XML_USEAPACHE) {
+				log.info(new StringBuffer(uuid).append("对XML签名串进行格式化输出：\r\n").append(Util.formatXML(result, signParam.getCharset(), Constants.XMLFORMATTYPE_INDENT))
 						.append("\r\n"));
 			}
 			return result;
@@ -134,19 +134,19 @@ public class MerchantSignTool {
 			checkVerifyParam(verifyParam, uuid);
 
 			switch(verifyParam.getType()) {
-			case 0:
+			case Constants.SIGNTYPE_COMMON:
 				flag = verifyCommon(verifyParam);
 				break;
-			case 1:
+			case Constants.SIGNTYPE_XML_USEJDK:
 				flag = verifyXMLUseJDK(verifyParam);
 				break;
-			case 2:
+			case Constants.SIGNTYPE_XML_USEAPACHE:
 				flag = verifyXMLUseApache(verifyParam);
 				break;
-			case 3:
+			case Constants.SIGNTYPE_FILE:
 				flag = verifyFile(verifyParam);
 				break;
-			case 4:
+			case Constants.SIGNTYPE_URL:
 				flag = verifyURL(verifyParam, uuid);
 				break;
 			default:
@@ -184,7 +184,7 @@ public class MerchantSignTool {
 	 * JDK格式的XML签名
 	 */
 	private static byte[] signXMLUseJDK(SignParameterObject signParam, String uuid) throws Exception {
-		String xml = Util.formatXML(signParam.getPlain(), signParam.getCharset(), 1);
+		String xml = Util.formatXML(signParam.getPlain(), signParam.getCharset(), Constants.XMLFORMATTYPE_COMPACT);
 		signParam.setPlain(xml);
 		log.info(new StringBuffer(uuid).append("转换为紧凑型XML进行签名：").append("\r\n").append(signParam.getPlain()).append("\r\n"));
 		PrivateKey prik = KeyManager.getPrivateKey(signParam.getMerchantId());
@@ -219,7 +219,7 @@ public class MerchantSignTool {
 	 * Apache格式的XML签名
 	 */
 	private static byte[] signXMLUseApache(SignParameterObject signParam, String uuid) throws Exception {
-		String xml = Util.formatXML(signParam.getPlain(), signParam.getCharset(), 1);
+		String xml = Util.formatXML(signParam.getPlain(), signParam.getCharset(), Constants.XMLFORMATTYPE_COMPACT);
 		signParam.setPlain(xml);
 		log.info(new StringBuffer(uuid).append("转换为紧凑型XML进行签名：").append("\r\n").append(signParam.getPlain()).append("\r\n"));
 		PrivateKey prik = KeyManager.getPrivateKey(signParam.getMerchantId());
@@ -238,7 +238,7 @@ public class MerchantSignTool {
 		Node message = doc.getElementsByTagName("Message").item(0);
 		Transforms transforms = new Transforms(doc);
 		transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-		sig.addDocument("#" + signParam.getTransId(), transforms, Constants.ALGO_ID_DIGEST_SHA1);
+		sig.addDocument("#" + signParam.getTransId(), transforms, org.apache.xml.security.utils.Constants.ALGO_ID_DIGEST_SHA1);
 		sig.sign(prik);
 		message.appendChild(sig.getElement());
 
@@ -324,7 +324,7 @@ public class MerchantSignTool {
 		Element element = (Element)doc.getElementsByTagName("Plain").item(0);
 		element.setIdAttributeNode(element.getAttributeNode("id"), true);
 
-		Element nscontext = XMLUtils.createDSctx(doc, "ds", Constants.SignatureSpecNS);
+		Element nscontext = XMLUtils.createDSctx(doc, "ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
 		Element signElement = (Element)XPathAPI.selectSingleNode(doc, "//" + verifyParam.getSignatureLable() + "" + "[1]",
 				nscontext);
 		if (signElement == null) {
@@ -401,19 +401,19 @@ public class MerchantSignTool {
 			throw new Exception("算法不能为空");
 		}
 		switch(signParam.getType()) {
-		case 0:
+		case Constants.SIGNTYPE_COMMON:
 			checkSignParamCommon(signParam, uuid);
 			break;
-		case 1:
+		case Constants.SIGNTYPE_XML_USEJDK:
 			checkSignParamXML(signParam, uuid);
 			break;
-		case 2:
+		case Constants.SIGNTYPE_XML_USEAPACHE:
 			checkSignParamXML(signParam, uuid);
 			break;
-		case 3:
+		case Constants.SIGNTYPE_FILE:
 			checkSignParamFile(signParam, uuid);
 			break;
-		case 4:
+		case Constants.SIGNTYPE_URL:
 			checkSignParamURL(signParam, uuid);
 			break;
 		default:
@@ -463,7 +463,7 @@ public class MerchantSignTool {
 			/**
 			 * 格式化XML输出
 			 */
-			String xmlMessage = Util.formatXML(signParam.getPlain(), signParam.getCharset(), 0);
+			String xmlMessage = Util.formatXML(signParam.getPlain(), signParam.getCharset(), Constants.XMLFORMATTYPE_INDENT);
 			log.info(new StringBuffer(uuid).append("商户上送XML报文进行格式化输出：").append("\r\n").append(xmlMessage)
 					.append("\r\n"));
 		}
@@ -491,19 +491,19 @@ public class MerchantSignTool {
 			throw new Exception("签名串不能为空");
 		}
 		switch(verifyParam.getType()) {
-		case 0:
+		case Constants.SIGNTYPE_COMMON:
 			checkVerifyParamCommon(verifyParam, uuid);
 			break;
-		case 1:
+		case Constants.SIGNTYPE_XML_USEJDK:
 			checkVerifyParamXML(verifyParam, uuid);
 			break;
-		case 2:
+		case Constants.SIGNTYPE_XML_USEAPACHE:
 			checkVerifyParamXML(verifyParam, uuid);
 			break;
-		case 3:
+		case Constants.SIGNTYPE_FILE:
 			checkVerifyParamFile(verifyParam, uuid);
 			break;
-		case 4:
+		case Constants.SIGNTYPE_URL:
 			checkVerifyParamURL(verifyParam, uuid);
 			break;
 		default:
@@ -569,7 +569,7 @@ public class MerchantSignTool {
 	}
 
 	private static String convertAlgorithm(int type, String algorithm) {
-		if (type == 1 || type == 2) {
+		if (type == Constants.SIGNTYPE_XML_USEJDK || type == Constants.SIGNTYPE_XML_USEAPACHE) {
 			if ("DSAwithSHA1".equals(algorithm)) {
 				return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
 			}

@@ -1,5 +1,6 @@
 package com.melvitix.payment.client.entity;
 
+import com.melvitix.payment.client.constant.Constants;
 import com.melvitix.payment.client.util.Util;
 
 import java.io.Serializable;
@@ -115,7 +116,7 @@ public class VerifyParameterObject implements Serializable {
 				.append(this.algorithm).append("\r\n");
 
 		// The signature label is printed only for type 1 or 2, even though it always has a value.
-		if ((this.type == 2) || (this.type == 1)) {
+		if ((this.type == Constants.SIGNTYPE_XML_USEAPACHE) || (this.type == Constants.SIGNTYPE_XML_USEJDK)) {
 			sb.append("签名串数字签名标签【signatureLable】：").append(this.signatureLable).append("\r\n");
 		}
 		return sb.toString();

@@ -1,5 +1,6 @@
 package com.melvitix.payment.client.http;
 
+import com.melvitix.payment.client.constant.Constants;
 import com.melvitix.payment.client.entity.CebMerchantProperties;
 import com.melvitix.payment.client.entity.RequestParameterObject;
 import com.melvitix.payment.client.key.KeyManager;
@@ -152,13 +153,13 @@ public class HttpUtil {
 		if (!Util.isNullOrEmpty(requestParam.getConnectTimeout()))
 			urlConn.setConnectTimeout(Integer.parseInt(requestParam.getConnectTimeout()));
 		else {
-			urlConn.setConnectTimeout(30000);
+			urlConn.setConnectTimeout(Constants.DEFAULTCONNECTIONTIMEOUT);
 		}
 
 		if (!Util.isNullOrEmpty(requestParam.getSocketTimeout()))
 			urlConn.setReadTimeout(Integer.parseInt(requestParam.getSocketTimeout()));
 		else
-			urlConn.setReadTimeout(30000);
+			urlConn.setReadTimeout(Constants.DEFAULTREADTIMEOUT);
 	}
 
 	private static void checkParam(RequestParameterObject requestParam) throws Exception {

@@ -1,5 +1,6 @@
 package com.melvitix.payment.client.key;
 
+import com.melvitix.payment.client.constant.Constants;
 import com.melvitix.payment.client.entity.CebMerchantProperties;
 import com.melvitix.payment.client.entity.CertificateInfo;
 import com.melvitix.payment.client.entity.MerchantKeyInfo;
@@ -114,7 +115,7 @@ public class KeyManager {
 				// 处理商户自身的密钥
 				MerchantKeyInfo merchantKeyInfo = (MerchantKeyInfo) getCertificateInfo(keyStore, alias);
 				merchantKeyInfo.setCertificateChain(keyStore.getCertificateChain(alias));
-				merchantKeyInfo.setKeyType(1);
+				merchantKeyInfo.setKeyType(Constants.KEYTYPE_PRIVATEKEY);
 				//如果是使用的新版本的商户配置
 				if(CebMerchantProperties.isNewMerchantPropertiesFile()){
 					//在商户配置文件里找出与上面CN名所对应的私钥处理密码
@@ -143,7 +144,7 @@ public class KeyManager {
 			} else if (keyStore.isCertificateEntry(alias)) {
 				// 将信任证书列表中的证书加入到证书映射中
 				CertificateInfo certificateInfo = getCertificateInfo(keyStore, alias);
-				certificateInfo.setKeyType(2);
+				certificateInfo.setKeyType(Constants.KEYTYPE_PUBLICKEY);
 				// 将从密钥库中获取的信任证书相关的信息放入相应的映射中
 				putCertificateInfoToMap(certificateInfo);
 			}
