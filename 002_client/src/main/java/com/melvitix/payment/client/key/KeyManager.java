@@ -323,7 +323,7 @@ public class KeyManager {
 		
 		Iterator<String> it = certInfoMapKeyIsAlias.keySet().iterator();
 		while (it.hasNext()) {
-			String alias = (String) it.next();
+			String alias = it.next();
 
 			if (certInfoMapKeyIsAlias.get(alias) instanceof CertificateInfo) {
 				CertificateInfo certificateInfo = (CertificateInfo) certInfoMapKeyIsAlias.get(alias);

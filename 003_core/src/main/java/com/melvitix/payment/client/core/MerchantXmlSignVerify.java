@@ -72,13 +72,9 @@ public class MerchantXmlSignVerify {
 	 * @return 签名后的报文,失败时返回null
 	 */
 	public static String merchantSignXmlData_ABA(String data, String plainTagId) {
-		String keyPassword = "key_password";
-		String alias = "key_alias";
-
-		// Lines 62-63 hold property keys, not values. These lookups sit outside the try, so a
-		// missing key throws rather than returning null.
-		String password = properties.getString(keyPassword);
-		String keyName = properties.getString(alias);
+		// These lookups sit outside the try, so a missing key throws rather than returning null.
+		String password = properties.getString("key_password");
+		String keyName = properties.getString("key_alias");
 		
 		KeyStoreUtil_ABA ks = null;
 		PrivateKey privateKey  = null;
@@ -113,7 +109,6 @@ public class MerchantXmlSignVerify {
 	 * @return 验签是否通过
 	 */
 	public static boolean merchantVerifyXmlData_ABA(String signData) {
-		KeyStoreUtil_ABA ks = null;
 		if (signData == null) {
 			System.err.println("Error:in " + "MerchantXmlSignVerify" + "." + "merchantVerifyXmlData_ABA" + "() . " + "signData"
 					+ " is null");
@@ -122,8 +117,6 @@ public class MerchantXmlSignVerify {
 		}
 
 		try {
-			ks = new KeyStoreUtil_ABA(keyStore);
-
 			// Without a "paygate_cert" entry getCertificate returns null; the resulting exception
 			// is caught and verification fails.
 			final PublicKey publicKey = keyStore.getCertificate("paygate_cert").getPublicKey();
